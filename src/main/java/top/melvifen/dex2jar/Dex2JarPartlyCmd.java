@@ -144,7 +144,7 @@ public class Dex2JarPartlyCmd {
             public ClassVisitor create(final String name) {
                 // ASM recomputes max stack and locals only, not stack map frames.
                 final ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-                final LambadaNameSafeClassAdapter adapter = new LambadaNameSafeClassAdapter(cw);
+                final LambadaNameSafeClassAdapter adapter = new LambadaNameSafeClassAdapter(cw, false);
                 return new ClassVisitor(Opcodes.ASM9, adapter) {
                     @Override
                     public void visitEnd() {
@@ -205,29 +205,29 @@ public class Dex2JarPartlyCmd {
             @Override
             public void optimize(IrMethod irMethod) {
                 {
-                    T_cleanLabel.transform(irMethod);
+                    T_CLEAN_LABEL.transform(irMethod);
 
                     if(0!=(optimizeFlags & 2)){
                     }
 
-                    T_deadCode.transform(irMethod);
-                    T_removeLocal.transform(irMethod);
+                    T_DEAD_CODE.transform(irMethod);
+                    T_REMOVE_LOCAL.transform(irMethod);
 
-                    T_removeConst.transform(irMethod);
-                    T_zero.transform(irMethod);
+                    T_REMOVE_CONST.transform(irMethod);
+                    T_ZERO.transform(irMethod);
                     // Cleanup passes rerun only when this pass reported a change.
-                    if (T_npe.transformReportChanged(irMethod)) {
-                        T_deadCode.transform(irMethod);
-                        T_removeLocal.transform(irMethod);
-                        T_removeConst.transform(irMethod);
+                    if (T_NPE.transformReportChanged(irMethod)) {
+                        T_DEAD_CODE.transform(irMethod);
+                        T_REMOVE_LOCAL.transform(irMethod);
+                        T_REMOVE_CONST.transform(irMethod);
                     }
 
-                    T_new.transform(irMethod);
-                    T_fillArray.transform(irMethod);
-                    T_agg.transform(irMethod);
-                    T_multiArray.transform(irMethod);
+                    T_NEW.transform(irMethod);
+                    T_FILL_ARRAY.transform(irMethod);
+                    T_AGG.transform(irMethod);
+                    T_MULTI_ARRAY.transform(irMethod);
 
-                    T_voidInvoke.transform(irMethod);
+                    T_VOID_INVOKE.transform(irMethod);
                 }
 
                 // print the IR with numbered labels
@@ -245,14 +245,14 @@ public class Dex2JarPartlyCmd {
                 {
                     // Runs after the optional printout, so printed IR precedes type inference and
                     // register assignment.
-                    T_deadCode.transform(irMethod);
-                    T_removeLocal.transform(irMethod);
+                    T_DEAD_CODE.transform(irMethod);
+                    T_REMOVE_LOCAL.transform(irMethod);
 
-                    T_removeConst.transform(irMethod);
-                    T_type.transform(irMethod);
-                    T_unssa.transform(irMethod);
-                    T_ir2jRegAssign.transform(irMethod);
-                    T_trimEx.transform(irMethod);
+                    T_REMOVE_CONST.transform(irMethod);
+                    T_TYPE.transform(irMethod);
+                    T_UNSSA.transform(irMethod);
+                    T_IR_2_J_REG_ASSIGN.transform(irMethod);
+                    T_TRIM_EX.transform(irMethod);
                 }
             }
 
