@@ -1,0 +1,44 @@
+package top.melvifen.dex2jar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static top.melvifen.dex2jar.TestDex.dex;
+import static top.melvifen.dex2jar.TestDex.stdout;
+
+import java.nio.file.Path;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DexClassCheckerCmdTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private String dexPath;
+
+    @Before
+    public void makeDex() throws Exception {
+        Path file = dex(tmp.getRoot().toPath().resolve("classes.dex"),
+                "Lorg/example/MyClass;", "Lorg/example/Other;", "Lcom/b/Third;");
+        dexPath = file.toString();
+    }
+
+    @Test
+    public void listsTheNamedClassesTheDexHolds() throws Exception {
+        String out = stdout(() -> DexClassCheckerCmd.main(new String[] {dexPath, "Lorg/example/MyClass;", "Lno/Such;"}));
+        assertEquals("Found class: Lorg/example/MyClass;\n", out);
+    }
+
+    @Test
+    public void rules() throws Exception {
+        assertEquals("ignore case keeps the dex case", "Found class: Lorg/example/MyClass;\n",
+                stdout(() -> DexClassCheckerCmd.main(new String[] {"-i", dexPath, "LORG/example/myclass;"})));
+        String all = stdout(() -> DexClassCheckerCmd.main(new String[] {dexPath, "*"}));
+        assertEquals(3, all.split("\n").length);
+        assertTrue(all, all.contains("Found class: Lcom/b/Third;\n") && all.contains("Found class: Lorg/example/Other;\n"));
+        assertEquals("without -i case counts", "Nothing found\n",
+                stdout(() -> DexClassCheckerCmd.main(new String[] {dexPath, "Lorg/example/myclass;"})));
+        assertTrue(stdout(() -> DexClassCheckerCmd.main(new String[] {dexPath})).startsWith("Usage: d2j-class-checker"));
+    }
+}
