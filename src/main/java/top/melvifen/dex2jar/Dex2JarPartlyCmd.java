@@ -87,7 +87,7 @@ public class Dex2JarPartlyCmd {
                 // Dex names are descriptors; "Lorg/example/MyClass;" becomes
                 // "org/example/MyClass", the form targets are given in.
                 String s = entry.substring(1, entry.length() - 1);
-                return classes.contains(finalIgnoreCase ? s.toLowerCase() : s);
+                return classes.contains("*") || classes.contains(finalIgnoreCase ? s.toLowerCase() : s);
             })) {
                 System.out.println("Skip " + filePath + " because no any target classes found");
                 continue;
@@ -97,10 +97,10 @@ public class Dex2JarPartlyCmd {
             // Requests a collection before the next file is loaded.
             System.gc();
             // Stops once the count written reaches the count requested.
-            if (foundClasses.size() >= classes.size()) break;
+            if (!classes.contains("*") && foundClasses.size() >= classes.size()) break;
         }
         System.out.println();
-        if (foundClasses.size() < classes.size()) {
+        if (!classes.contains("*") && foundClasses.size() < classes.size()) {
             // Found names keep their dex case while targets may be lowered, hence the
             // case-insensitive comparison.
             classes.removeIf(name -> finalIgnoreCase ?
@@ -111,7 +111,7 @@ public class Dex2JarPartlyCmd {
                 System.out.println("! " + className);
             }
         } else {
-            System.out.println("Done. " + classes.size() + " class(es) found.");
+            System.out.println("Done. " + foundClasses.size() + " class(es) found.");
         }
     }
 
@@ -281,7 +281,7 @@ public class Dex2JarPartlyCmd {
             for (DexClassNode classNode : fileNode.clzs) {
                 String className = classNode.className.substring(1, classNode.className.length() - 1);
                 // Only listed classes are converted; the rest of the file is skipped.
-                if (classes.contains(ignoreCase ? className.toLowerCase() : className)) {
+                if (classes.contains("*") || classes.contains(ignoreCase ? className.toLowerCase() : className)) {
                     inst.convertClass(fileNode, classNode, cvf, classesInfo);
                 }
             }

@@ -61,6 +61,12 @@ public class Dex2JarPartlyCmdTest {
         assertFalse(Files.exists(root.resolve("evil/Z.class")));
         assertTrue(printed, printed.endsWith("Done. 1 class(es) not found:\n! ../evil/Z\n"));
 
+        Dex2JarPartlyCmd.foundClasses.clear();
+        printed = run(a, b, "-c", "*", "-o", out.toString());
+        assertEquals("com/a/A", className("com/a/A"));
+        assertEquals("com/b/C", className("com/b/C"));
+        assertTrue(printed, printed.endsWith("Done. 3 class(es) found.\n"));
+
         assertTrue(run(a, "-c", "com/a/A").startsWith("Usage: d2j-dex2jar-partly"));
         assertTrue(run(a, "-o", out.toString()).startsWith("Usage: d2j-dex2jar-partly"));
     }
