@@ -24,21 +24,25 @@ public class DexClassCheckerCmdTest {
         dexPath = file.toString();
     }
 
+    private String run(String... args) throws Exception {
+        return stdout(() -> DexClassCheckerCmd.main(args));
+    }
+
     @Test
     public void listsTheNamedClassesTheDexHolds() throws Exception {
-        String out = stdout(() -> DexClassCheckerCmd.main(new String[] {dexPath, "Lorg/example/MyClass;", "Lno/Such;"}));
+        String out = run(dexPath, "Lorg/example/MyClass;", "Lno/Such;");
         assertEquals("Found class: Lorg/example/MyClass;\n", out);
     }
 
     @Test
     public void rules() throws Exception {
         assertEquals("ignore case keeps the dex case", "Found class: Lorg/example/MyClass;\n",
-                stdout(() -> DexClassCheckerCmd.main(new String[] {"-i", dexPath, "LORG/example/myclass;"})));
-        String all = stdout(() -> DexClassCheckerCmd.main(new String[] {dexPath, "*"}));
+                run("-i", dexPath, "LORG/example/myclass;"));
+        String all = run(dexPath, "*");
         assertEquals(3, all.split("\n").length);
         assertTrue(all, all.contains("Found class: Lcom/b/Third;\n") && all.contains("Found class: Lorg/example/Other;\n"));
         assertEquals("without -i case counts", "Nothing found\n",
-                stdout(() -> DexClassCheckerCmd.main(new String[] {dexPath, "Lorg/example/myclass;"})));
-        assertTrue(stdout(() -> DexClassCheckerCmd.main(new String[] {dexPath})).startsWith("Usage: d2j-class-checker"));
+                run(dexPath, "Lorg/example/myclass;"));
+        assertTrue(run(dexPath).startsWith("Usage: d2j-class-checker"));
     }
 }
