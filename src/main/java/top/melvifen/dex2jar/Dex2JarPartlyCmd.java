@@ -96,7 +96,7 @@ public class Dex2JarPartlyCmd {
             doTranslate(reader, outputPath, classes, ignoreCase);
             // Requests a collection before the next file is loaded.
             System.gc();
-            // Stops once the count written reaches the count requested; a * run reads every file.
+            // Stops once the count written reaches the count requested.
             if (!classes.contains("*") && foundClasses.size() >= classes.size()) break;
         }
         System.out.println();
