@@ -4,7 +4,6 @@ import com.googlecode.d2j.converter.IR2JConverter;
 import com.googlecode.d2j.dex.ClassVisitorFactory;
 import com.googlecode.d2j.dex.Dex2Asm;
 import com.googlecode.d2j.dex.Dex2AsmTools;
-import com.googlecode.d2j.dex.DexExceptionHandler;
 import com.googlecode.d2j.dex.ExDex2Asm;
 import com.googlecode.d2j.dex.LambadaNameSafeClassAdapter;
 import com.googlecode.d2j.node.DexClassNode;
@@ -135,7 +134,7 @@ public class Dex2JarPartlyCmd {
         try {
             reader.accept(fileNode, readerFlags | 0x20);
         } catch(Exception ex) {
-            ((DexExceptionHandler) exceptionHandler).handleFileException(ex);
+            exceptionHandler.handleFileException(ex);
         }
 
         // Called once per converted class, so each class gets its own writer.
@@ -159,7 +158,7 @@ public class Dex2JarPartlyCmd {
                             data = cw.toByteArray();
                         } catch (Exception e) {
                             System.err.printf("ASM fail to generate .class file: %s%n", className);
-                            ((DexExceptionHandler) exceptionHandler).handleFileException(e);
+                            exceptionHandler.handleFileException(e);
                             return;
                         }
                         try {
@@ -190,7 +189,7 @@ public class Dex2JarPartlyCmd {
             }
         };
 
-        Dex2Asm dex2Asm = new ExDex2Asm((DexExceptionHandler) exceptionHandler) {
+        Dex2Asm dex2Asm = new ExDex2Asm(exceptionHandler) {
             @Override
             public void convertCode(DexMethodNode methodNode, MethodVisitor mv, Dex2Asm.ClzCtx clzCtx) {
                 // skip static init blocks when code is not read
