@@ -10,6 +10,7 @@ import com.googlecode.d2j.node.DexClassNode;
 import com.googlecode.d2j.node.DexFileNode;
 import com.googlecode.d2j.node.DexMethodNode;
 import com.googlecode.d2j.reader.BaseDexFileReader;
+import com.googlecode.d2j.reader.DexFileReader;
 import com.googlecode.d2j.reader.MultiDexFileReader;
 import com.googlecode.dex2jar.ir.IrMethod;
 import com.googlecode.dex2jar.ir.stmt.LabelStmt;
@@ -128,11 +129,11 @@ public class Dex2JarPartlyCmd {
                 List<String> classes, boolean ignoreCase) {
         // Shared by dex reading and class generation failures.
         final BaksmaliBaseDexExceptionHandler exceptionHandler = new BaksmaliBaseDexExceptionHandler();
-        int readerFlags = 1;
+        int readerFlags = DexFileReader.SKIP_DEBUG;
         int optimizeFlags = 8;
         DexFileNode fileNode = new DexFileNode();
         try {
-            reader.accept(fileNode, readerFlags | 0x20);
+            reader.accept(fileNode, readerFlags | DexFileReader.IGNORE_READ_EXCEPTION);
         } catch(Exception ex) {
             exceptionHandler.handleFileException(ex);
         }
@@ -193,7 +194,7 @@ public class Dex2JarPartlyCmd {
             @Override
             public void convertCode(DexMethodNode methodNode, MethodVisitor mv, Dex2Asm.ClzCtx clzCtx) {
                 // skip static init blocks when code is not read
-                if ((readerFlags & 4) != 0) {
+                if ((readerFlags & DexFileReader.SKIP_CODE) != 0) {
                     if (methodNode.method.getName().equals("<clinit>")) {
                         return;
                     }
